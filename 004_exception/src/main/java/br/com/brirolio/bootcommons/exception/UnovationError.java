@@ -1,0 +1,163 @@
+package br.com.brirolio.bootcommons.exception;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.common.base.MoreObjects;
+
+import java.io.Serializable;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlElementWrapper;
+import javax.xml.bind.annotation.XmlType;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.context.MessageSourceResolvable;
+import org.springframework.hateoas.Link;
+import org.springframework.hateoas.VndErrors;
+import org.springframework.validation.FieldError;
+import org.springframework.validation.ObjectError;
+
+@XmlType
+public class UnovationError implements Serializable{
+
+	private static final long serialVersionUID = 1L;
+    @XmlAttribute
+	@JsonProperty
+	private String logref;
+
+	@XmlAttribute
+	@JsonProperty
+	private String message;
+
+	@XmlElementWrapper(name = "links")
+	@XmlElement( name = "link" )
+	@JsonProperty
+	private List<Link> links = new LinkedList<>();
+
+	@XmlAttribute
+	@JsonProperty
+	private List<String> arguments = new LinkedList<>();
+
+	public UnovationError() {
+	}
+
+	/**
+	 * Field errors use the bare field name as logref; other errors use the object name prefixed
+	 * with "request param: ".
+	 */
+	public UnovationError(ObjectError objectError) {
+		if (objectError instanceof FieldError) {
+			this.logref = String.format("%s", ((FieldError)objectError).getField());
+		}
+		else {
+			this.logref = String.format("request param: %s", objectError.getObjectName());
+		}
+		this.message = objectError.getDefaultMessage();
+		addArguments(objectError);
+	}
+
+	public UnovationError(String logref, String message, Link... links) {
+		this.logref = logref;
+		this.message = message;
+		this.links.addAll(Arrays.asList(links));
+	}
+
+	public UnovationError(String logref, String message, List<String> arguments, Link... links) {
+		this.logref = logref;
+		this.message = message;
+		// Keeps the caller's list itself, so later withArguments calls add to that same list.
+		this.arguments = arguments;
+		this.links.addAll(Arrays.asList(links));
+	}
+
+	public UnovationError(VndErrors.VndError error, ObjectError objectError) {
+		this.logref = error.getLogref();
+		this.message = error.getMessage();
+		this.links.addAll(error.getLinks());
+		addArguments(objectError);
+	}
+
+	private void addArguments(ObjectError objectError) {
+		Object[] arguments = objectError.getArguments();
+		if(arguments != null) {
+			// Walks the error's arguments from last to first, so they are stored reversed: [a, b,
+			// c] becomes [c, b, a]. Null entries and MessageSourceResolvable entries are dropped,
+			// and the current list is appended to, never cleared.
+			for(int i = arguments.length - 1; i >= 0; i--) {
+				Object argument = arguments[i];
+				if(!(argument instanceof MessageSourceResolvable) && argument != null) {
+					this.arguments.add(argument.toString());
+				}
+			}
+		}
+	}
+
+	public String getLogref() {
+		return logref;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public List<String> getArguments() {
+		return arguments;
+	}
+
+	@Deprecated
+	public UnovationError withArguments(Object... argumentsArray) {
+		if(argumentsArray != null) {
+			for(int i = 0; i< argumentsArray.length; i++) {
+				Object o = argumentsArray[i];
+				this.arguments.add(o != null ? o.toString() : null);
+			}
+		}
+		return this;
+	}
+	
+	/**
+	 * Replaces the whole list; a null array keeps the current arguments.
+	 */
+	public UnovationError withOnlyArguments(Object... argumentsArray) {
+		if (argumentsArray != null) {
+			List<String> newArgument = new LinkedList<>();
+			for(int i = 0; i< argumentsArray.length; i++) {
+				Object o = argumentsArray[i];
+				newArgument.add(o != null ? o.toString() : null);
+			}
+			this.arguments = newArgument;
+		}
+		return this;
+	}
+	
+	/**
+	 * A null argument keeps the current arguments instead of clearing them.
+	 */
+	public UnovationError withOnlyArgument(Object argument) {
+		if (argument != null) {
+			List<String> newArgument = new LinkedList<>();
+			newArgument.add(argument.toString());
+			this.arguments = newArgument;
+		}
+		return this;
+	}
+
+	@Override
+	public String toString() {
+		MoreObjects.ToStringHelper toString = MoreObjects.toStringHelper("");
+		if (StringUtils.isNotEmpty(logref)) {
+			toString = toString.add("logref", logref);
+		}
+		if (StringUtils.isNotEmpty(message)) {
+			toString = toString.add("message", message);
+		}
+		if (arguments != null && !arguments.isEmpty()) {
+			toString = toString.add("arguments", arguments);
+		}
+		return toString.toString();
+	}
+
+}

@@ -10,7 +10,7 @@ import org.springframework.amqp.core.Message;
 import org.springframework.amqp.rabbit.core.RabbitMessagingTemplate;
 import org.springframework.amqp.rabbit.retry.MessageRecoverer;
 import org.springframework.amqp.support.converter.MessageConverter;
-import org.springframework.amqp.support.converter.MessagingMessageConverter;
+import org.springframework.amqp.support.converter.SimpleMessageConverter;
 
 /**
  * Sends a failed message back to its consumer queue with a growing delay. Once retries run out, it
@@ -19,7 +19,7 @@ import org.springframework.amqp.support.converter.MessagingMessageConverter;
 public class RetryMessageRecoverer implements MessageRecoverer {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(RetryMessageRecoverer.class);
-  private MessageConverter messageConverter = new MessagingMessageConverter();
+  private MessageConverter messageConverter = new SimpleMessageConverter();
   private static final String RETRY_COUNT = "retryCount";
   private long retryAttempts;
   private double retryMultiplier;

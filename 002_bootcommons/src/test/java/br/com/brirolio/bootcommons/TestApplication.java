@@ -39,7 +39,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @SpringBootConfiguration
 @EnableAutoConfiguration
-@Import(TestApplication.TestController.class)
+@Import({TestApplication.TestController.class, TestApplication.SecuredController.class})
 public class TestApplication {
 
     @Bean
@@ -136,6 +136,16 @@ public class TestApplication {
 
         @GetMapping("/secured")
         @TurnOnPropertyWriters(SecuredAs.class)
+        public Secured secured() {
+            return new Secured();
+        }
+    }
+
+    @RestController
+    @TurnOnPropertyWriters(SecuredAs.class)
+    static class SecuredController {
+
+        @GetMapping("/class-secured")
         public Secured secured() {
             return new Secured();
         }

@@ -39,9 +39,11 @@ class JacksonOutputTest {
 
     @Test
     void securedFieldIsWrittenOnlyForItsAuthority() throws Exception {
-        mvc.perform(get("/secured").with(user("admin").roles("ADMIN")))
-                .andExpect(jsonPath("$.name").value("acc")).andExpect(jsonPath("$.balance").value(10));
-        mvc.perform(get("/secured").with(user("bob").roles("USER")))
-                .andExpect(jsonPath("$.name").value("acc")).andExpect(jsonPath("$.balance").doesNotExist());
+        for (String path : new String[] {"/secured", "/class-secured"}) {
+            mvc.perform(get(path).with(user("admin").roles("ADMIN")))
+                    .andExpect(jsonPath("$.name").value("acc")).andExpect(jsonPath("$.balance").value(10));
+            mvc.perform(get(path).with(user("bob").roles("USER")))
+                    .andExpect(jsonPath("$.name").value("acc")).andExpect(jsonPath("$.balance").doesNotExist());
+        }
     }
 }

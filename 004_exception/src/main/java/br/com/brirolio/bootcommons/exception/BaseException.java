@@ -23,10 +23,6 @@ public class BaseException extends RuntimeException {
 		this.errors = new LinkedList<>();
 	}
 
-	public BaseException(String logref, String message) {
-		this(logref, message, new LinkedList<>());
-	}
-
 	public BaseException(List<UnovationError> errors) {
 		super(errors.toString());
 		this.logref = null;

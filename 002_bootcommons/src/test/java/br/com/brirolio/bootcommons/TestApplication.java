@@ -134,6 +134,11 @@ public class TestApplication {
             return name;
         }
 
+        @GetMapping("/plain")
+        public Secured plain() {
+            return new Secured();
+        }
+
         @GetMapping("/secured")
         @TurnOnPropertyWriters(SecuredAs.class)
         public Secured secured() {

@@ -39,11 +39,14 @@ class JacksonOutputTest {
 
     @Test
     void securedFieldIsWrittenOnlyForItsAuthority() throws Exception {
+        // Without @TurnOnPropertyWriters the field is written for anyone, before and after requests that turn it on.
+        mvc.perform(get("/plain").with(user("bob").roles("USER"))).andExpect(jsonPath("$.balance").value(10));
         for (String path : new String[] {"/secured", "/class-secured"}) {
             mvc.perform(get(path).with(user("admin").roles("ADMIN")))
                     .andExpect(jsonPath("$.name").value("acc")).andExpect(jsonPath("$.balance").value(10));
             mvc.perform(get(path).with(user("bob").roles("USER")))
                     .andExpect(jsonPath("$.name").value("acc")).andExpect(jsonPath("$.balance").doesNotExist());
         }
+        mvc.perform(get("/plain").with(user("bob").roles("USER"))).andExpect(jsonPath("$.balance").value(10));
     }
 }

@@ -53,8 +53,8 @@ public class ExpressionEvaluator {
 			return propertyWithName;
 		}
 
-		// Key and value are both the braced text, so a repeated placeholder is evaluated once and
-		// replace() covers each occurrence.
+		// The key is the braced text and the value the expression inside it, so a repeated
+		// placeholder is evaluated once and replace() covers each occurrence, and no other text.
 		Map<String, String> map = getExpression(propertyWithName);
 
 		for (Map.Entry<String, String> exp : map.entrySet()) {
@@ -62,7 +62,7 @@ public class ExpressionEvaluator {
 			Expression expr = getCompiledExpression(expression);
 
 			String result = String.valueOf(expr.evaluate(context));
-			propertyWithName = propertyWithName.replace(exp.getKey(), result);
+			propertyWithName = propertyWithName.replace(exp.getKey(), "{" + result + "}");
 		}
 
 		// "/users/${this.id}" with id 7 becomes "/users/${7}" above, then "/users/7" here; every
@@ -76,7 +76,7 @@ public class ExpressionEvaluator {
 		Pattern p = Pattern.compile("\\{(.*?)\\}");
 		Matcher m = p.matcher(value);
 		while (m.find()) {
-			map.put(m.group(1), m.group(1));
+			map.put(m.group(), m.group(1));
 		}
 
 		return map;

@@ -1,13 +1,17 @@
 package br.com.brirolio.bootcommons.jackson.serializer.writer;
 
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.BeanDescription;
 import com.fasterxml.jackson.databind.SerializationConfig;
+import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.ser.BeanPropertyWriter;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
@@ -17,16 +21,20 @@ public class UnvBeanPropertyWriter {
 	public static final String WRITER_REQUEST_KEY = "jackson_unv_writers";
 
 	/**
-	 * Runs when Jackson builds a bean serializer, so the request checked is the one current at
-	 * that moment. Order is kept and unmatched writers pass through unchanged.
+	 * Runs when Jackson builds a bean serializer, which Jackson then caches, so a writer carrying
+	 * an @UnvPropertyWriter annotation is wrapped to check the request current at each write.
+	 * Order is kept and unmatched writers pass through unchanged.
 	 */
 	public static List<BeanPropertyWriter> changeProperties(SerializationConfig config, BeanDescription beanDesc,
 			List<BeanPropertyWriter> beanProperties) {
 		List<BeanPropertyWriter> writers = new ArrayList<BeanPropertyWriter>();
 		for (BeanPropertyWriter writer : beanProperties) {
-			UnvPropertyWriter propertyWriter = getPropertyWriter(writer);
-			if (propertyWriter != null) {
-				writers.add(instantiatePropertyWriter(writer, propertyWriter));
+			boolean annotated = false;
+			for (Annotation annotation : writer.getMember().annotations()) {
+				annotated |= annotation.annotationType().isAnnotationPresent(UnvPropertyWriter.class);
+			}
+			if (annotated) {
+				writers.add(new RequestPropertyWriter(writer));
 			} else {
 				writers.add(writer);
 			}
@@ -68,6 +76,30 @@ public class UnvBeanPropertyWriter {
 		List<Class<? extends Annotation>> writers = (List<Class<? extends Annotation>>) requestAttributes
 				.getAttribute(WRITER_REQUEST_KEY, RequestAttributes.SCOPE_REQUEST);
 		return writers != null && writers.contains(annotation.annotationType());
+	}
+
+	/**
+	 * Writes the field with the writer of the first annotation enabled in the current request, or
+	 * plainly when none is.
+	 */
+	static class RequestPropertyWriter extends BeanPropertyWriter {
+
+		private final Map<Class<?>, BeanPropertyWriter> propertyWriters = new ConcurrentHashMap<Class<?>, BeanPropertyWriter>();
+
+		RequestPropertyWriter(BeanPropertyWriter writer) {
+			super(writer);
+		}
+
+		@Override
+		public void serializeAsField(Object bean, JsonGenerator gen, SerializerProvider prov) throws Exception {
+			UnvPropertyWriter propertyWriter = getPropertyWriter(this);
+			if (propertyWriter != null) {
+				propertyWriters.computeIfAbsent(propertyWriter.value(), value -> instantiatePropertyWriter(this, propertyWriter))
+						.serializeAsField(bean, gen, prov);
+			} else {
+				super.serializeAsField(bean, gen, prov);
+			}
+		}
 	}
 
 }

@@ -25,7 +25,7 @@ public class HateoasUtils {
 
     // The id is the last path segment of the href.
     public static String toId(String href) {
-        if (href != null && !(href.trim().length() == 0) && href.contains("/")) {
+        if (href != null && !href.trim().isEmpty() && href.contains("/")) {
             return href.substring(href.lastIndexOf("/") + 1);
         }
         return null;

@@ -31,7 +31,7 @@ public class InvertedIndexAdvice {
         this.invertedIndexCacheManager = invertedIndexCacheManager;
     }
 
-    @Around(value = "@within(invertedindexcacheable) || @annotation(invertedindexcacheable)", argNames = "pjp,invertedindexcacheable")
+    @Around(value = "@within(invertedindexcacheable) || @annotation(invertedindexcacheable)", argNames = "joinPoint,invertedindexcacheable")
     public Object advice(ProceedingJoinPoint joinPoint, InvertedIndexCacheable invertedindexcacheable) throws Throwable {
         // The target method runs first, so if it throws, no entries are written.
         Object result = joinPoint.proceed();
